@@ -381,7 +381,7 @@ public class CamActivity extends BaseActivity
 
         // The rating prompt appears on every 20th session (20, 40, …) until the user rates.
         // launchCount is set in onStart, which runs before this.
-        if (launchCount > 0 && !settings.isRated() && launchCount % 20 == 0)
+        if (launchCount > 0 && !settings.isRatingRequested() && launchCount % 20 == 0)
             showDialog("rate");
         else
             showInterstitial();

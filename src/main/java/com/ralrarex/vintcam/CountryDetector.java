@@ -14,9 +14,9 @@ public class CountryDetector {
     /**
      * Lowercase two-letter codes, matched against the lowercased result of getCountryCode.
      */
-    private static final String[] EU_COUNTRIES = {"be", "bg", "cz", "dk", "de", "ee", "ie", "el", "es",
+    private static final String[] EU_COUNTRIES = {"be", "bg", "cz", "dk", "de", "ee", "ie", "gr", "es",
         "fr", "hr", "it", "cy", "lv", "lt", "lu", "hu", "mt", "nl", "at", "pl", "pt", "ro", "si",
-        "sk", "fi", "se", "uk"};
+        "sk", "fi", "se", "gb"};
 
     static boolean logEnabled = false;
 

@@ -27,7 +27,7 @@ public class RateDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.logButton("rate_yes");
-                        activity.openMarket();
+                        activity.openMarketPage();
                     }
                 })
                 .setNeutralButton(res.getString(R.string.never), new DialogInterface.OnClickListener() {

@@ -68,6 +68,11 @@ public abstract class AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     static CharSequence message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage();
     }
@@ -80,8 +85,12 @@ public abstract class AppTest {
         return out.toByteArray();
     }
 
-    /** Presses shoot; focus succeeds and the camera hands over the JPEG; waits for the save. */
+    /**
+     * Presses shoot once the focus mark of an earlier shot is gone; focus succeeds and the camera
+     * hands over the JPEG; waits for the save.
+     */
     void shoot(byte[] jpeg) throws Exception {
+        StartApp.idleUntil(() -> !activity.cameraPreview.isFocusShown());
         Camera camera = activity.camera;
         View shoot = activity.findViewById(R.id.shoot);
         shoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the ad service's full-screen ad, which can't be had here: no network; it is loaded
- * at once, and showing it only logs that it was shown.
+ * once the main thread is free, as an answer would come, and showing it only logs that it was shown.
  */
 package stubs.ads;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class InterstitialAd {
@@ -13,7 +15,7 @@ public class InterstitialAd {
 
     public void load(boolean nonPersonalized) {
         this.nonPersonalized = nonPersonalized;
-        loaded = true;
+        new Handler(Looper.getMainLooper()).post(() -> loaded = true);
     }
 
     public boolean isLoaded() {

@@ -77,7 +77,8 @@ public class ShadowCapture {
 
     @Implementation
     protected static void onDestroy() {
-        reset();
+        resumed = false;
+        jpeg = null;
     }
 
     @Implementation

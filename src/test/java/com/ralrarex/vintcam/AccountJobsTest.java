@@ -29,6 +29,8 @@ public class AccountJobsTest extends AppTest {
         assertSame(activity.adView, bar.getChildAt(0));
         // Robolectric's phone has no country, which counts as the EU, and the user hasn't consented.
         assertTrue(activity.adView.nonPersonalized);
+        // The interstitial loaded meanwhile shows on the next resume.
+        controller.pause().resume();
         assertTrue(ShadowLog.getLogsForTag("Ads").stream()
                 .anyMatch(log -> log.msg.startsWith("interstitial shown")));
         activity.settings.setConsent(true);

@@ -42,10 +42,11 @@ public class CameraJobsTest extends AppTest {
     }
 
     @Test
-    public void frontCameraOnlyWhenThereIsNoBackOne() throws Exception {
+    public void frontCameraOnlyWhenThereIsNoBackOneAndFlippedTurnedOver() throws Exception {
         ShadowCamera.clearCameraInfo();
         CameraInfo front = new CameraInfo();
         front.facing = CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 90;
         ShadowCamera.addCameraInfo(0, front);
         Camera.open(0).getParameters().set("flash-mode-values", "off");
         start();
@@ -53,6 +54,10 @@ public class CameraJobsTest extends AppTest {
         assertEquals(activity.frontCameraId, activity.cameraId);
         assertEquals(View.GONE, activity.findViewById(R.id.switch_cam).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.flash).getVisibility());
+        // Mirrored and turned over, the left-to-right order comes back.
+        shadowOf(activity.camera).invokePreviewCallback(StartApp.nv21(640, 480, 128, 128));
+        int[] edges = drawnEdges();
+        assertTrue(edges[0] < edges[1]);
     }
 
     /** The colours at the left and right edges of the preview as drawn. */

@@ -96,12 +96,15 @@ public class DialogJobsTest extends AppTest {
     }
 
     @Test
-    public void lowSpaceShowsItsErrorWhenShooting() throws Exception {
+    public void shootingWithLowSpaceShowsItsErrorOrTheStoragesWhenUnwritable() throws Exception {
         start();
         // 1,000 free blocks of 4 KB: under 5 MB
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 1000, 1000);
         assertFalse(activity.canShoot());
         assertEquals(activity.getString(R.string.msg_low_space), message(latestDialog()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertFalse(activity.canShoot());
+        assertEquals(activity.getString(R.string.msg_storage_error), message(latestDialog()));
     }
 
     @Test

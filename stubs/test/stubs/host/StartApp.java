@@ -64,7 +64,6 @@ public class StartApp {
         Camera.Parameters params = camera.getParameters();
         params.set("flash-mode-values", flashModes);
         params.set("picture-size-values", "640x480,1280x720,2048x1536,2592x1944");
-        params.set("focus-mode-values", "auto,infinity");
         params.set("zoom-supported", "true");
         params.set("max-zoom", "30");
         camera.release();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -88,13 +89,13 @@ public class PictureJobsTest extends AppTest {
     public void frameDialogListsStylesAndOkKeepsTheChoice() throws Exception {
         start();
         click(R.id.frame);
-        android.app.AlertDialog dialog = latestDialog();
+        AlertDialog dialog = latestDialog();
         LinearLayout styles = dialog.findViewById(R.id.frame_styles);
         assertEquals(4, styles.getChildCount());
         assertNotNull(((ImageView) styles.getChildAt(3).findViewById(R.id.frame_style_image)).getDrawable());
         styles.getChildAt(2).performClick();
         assertTrue(styles.getChildAt(2).isSelected());
-        press(dialog, android.app.AlertDialog.BUTTON_POSITIVE);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, activity.frameStyle);
         // The saved picture has the thick black border
         shoot(jpeg(Color.WHITE));

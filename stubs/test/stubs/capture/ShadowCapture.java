@@ -37,7 +37,8 @@ public class ShadowCapture {
     static String basePath;
     static AssetManager assets;
     static boolean resumed;
-    static Preset preset;
+    /** The current preset, as a paint made once when it is set. */
+    static Paint presetPaint;
     static int frameStyle;
     static byte[] jpeg;
     static Bitmap thumbnailSample;
@@ -48,7 +49,7 @@ public class ShadowCapture {
         basePath = null;
         assets = null;
         resumed = false;
-        preset = null;
+        presetPaint = null;
         frameStyle = 0;
         jpeg = null;
         thumbnailSample = frameSample = null;
@@ -83,7 +84,7 @@ public class ShadowCapture {
 
     @Implementation
     protected static void setParams(Preset params) {
-        preset = params;
+        presetPaint = paintFor(params);
     }
 
     @Implementation
@@ -119,7 +120,7 @@ public class ShadowCapture {
             }
         }
         Bitmap source = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawBitmap(source, fit(source, bitmap), paintFor(preset));
+        new Canvas(bitmap).drawBitmap(source, fit(source, bitmap), presetPaint);
         return 0;
     }
 
@@ -149,7 +150,7 @@ public class ShadowCapture {
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(picture, matrix, paintFor(preset));
+        canvas.drawBitmap(picture, matrix, presetPaint);
         drawFrame(canvas, width, height, frameStyle);
         float scale = (float) previewSide / Math.max(width, height);
         Bitmap preview = Bitmap.createScaledBitmap(result, Math.max(1, Math.round(width * scale)),

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,8 +49,7 @@ public class DialogJobsTest extends AppTest {
     }
 
     static void setSessions(int sessions) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.ralrarex.vintcam.userdata", Context.MODE_PRIVATE)
-                .edit().putInt("session", sessions).commit();
+        CamApplication.getInstance().getContainer().prefs.edit().putInt("session", sessions).commit();
     }
 
     @Test

@@ -81,6 +81,7 @@ public class FrameStyleDialog extends DialogFragment implements View.OnClickList
                     // each item as framePreviewSize wide. Style 3 gives x = 2 * 192 = 384; style 0
                     // clamps to 0.
                     scrollView.scrollTo(Math.max((selectedStyle - 1) * framePreviewSize, 0), 0);
+                    scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
         }

@@ -61,9 +61,9 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static void onCreate(Object eventSink, Object renderTarget, String path) {
-        assets = (AssetManager) renderTarget;
-        basePath = path;
+    protected static void onCreate(Object eventSink, Object assets, String basePath) {
+        ShadowCapture.assets = (AssetManager) assets;
+        ShadowCapture.basePath = basePath;
     }
 
     @Implementation
@@ -88,7 +88,7 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static void setJpeg(byte[] data, boolean requirePinning) {
+    protected static void setJpeg(byte[] data, boolean upright) {
         jpeg = data;
     }
 

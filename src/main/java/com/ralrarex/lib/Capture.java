@@ -21,23 +21,23 @@ public class Capture
     }
     
     // Life cycle
-    public static native void onCreate(Object eventSink, Object renderTarget, String basePath);
+    public static native void onCreate(Object eventSink, Object assets, String basePath);
     public static native void onPause();
     public static native void onResume();
     public static native void onDestroy();
     
     // Set the preset parameters and JPEG data
     public static native void setParams(Preset params);
-    public static native void setJpeg(byte data[], boolean requirePinning);
+    public static native void setJpeg(byte data[], boolean upright);
     
     // Capture a frame
-    public static native int frame(int presetID, int dropFrameImageIndex, long dropFrameThreshold, byte dropFrameTest[], Bitmap dropFrameBitmap, boolean first, boolean active);
+    public static native int frame(int width, int height, long time, byte data[], Bitmap bitmap, boolean first, boolean active);
     
     // Set the current frame
     public static native void setFrame(int frameNumber);
     
     // Save
-    public static native int save(String name, boolean makeThumbnail, boolean hiColour, String ext, int quality);
+    public static native int save(String filePath, boolean front, boolean flipped, String previewPath, int previewSide);
     
     // Thumbnails
     public static native void beginThumbnails(int imageSize);

@@ -20,7 +20,6 @@ public class AboutDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getTag();
         final CamActivity activity = (CamActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final Resources res = activity.getResources();

@@ -631,7 +631,7 @@ public class CamActivity extends BaseActivity
         }
         catch (Exception ex)
         {
-            android.util.Log.e("CamActivity", "FIT: resizeContainers", ex);
+            Log.e("CamActivity", "FIT: resizeContainers", ex);
         }
     }
 

@@ -46,7 +46,6 @@ public class FrameStyleDialog extends DialogFragment implements View.OnClickList
         if (savedInstanceState != null) {
             selectedStyle = savedInstanceState.getInt("style");
         }
-        getTag();
         final CamActivity activity = (CamActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final Resources res = activity.getResources();

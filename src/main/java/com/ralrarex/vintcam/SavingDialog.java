@@ -12,7 +12,6 @@ import android.os.Bundle;
 public class SavingDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getTag();
         final CamActivity activity = (CamActivity) getActivity();
         final Resources res = activity.getResources();
         ProgressDialog dialog = new ProgressDialog(activity);

@@ -25,7 +25,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        settings = CamApplication.getInstance().getContainer();
+        settings = CamApplication.getInstance().getUserDataStore();
     }
 
     @Override

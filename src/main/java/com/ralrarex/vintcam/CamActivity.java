@@ -245,7 +245,7 @@ public class CamActivity extends BaseActivity
             flashModeIndex = savedState.getInt("flashMode");
         }
         else
-            frameStyle = app.getContainer().getFrameStyle();
+            frameStyle = app.getUserDataStore().getFrameStyle();
 
         handler = new Handler();
         jpegCallback = new JpegPictureCallback();
@@ -403,7 +403,7 @@ public class CamActivity extends BaseActivity
     public void onStart()
     {
         super.onStart();
-        launchCount = app.getContainer().recordSession();
+        launchCount = app.getUserDataStore().recordSession();
     }
 
     @Override
@@ -658,14 +658,14 @@ public class CamActivity extends BaseActivity
 
     void openMarketPage()
     {
-        app.getContainer().setRatingRequested(true);
+        app.getUserDataStore().setRatingRequested(true);
         startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(getResources().getString(R.string.market_url))));
     }
 
     void disableRatePrompt()
     {
-        app.getContainer().setRatingRequested(true);
+        app.getUserDataStore().setRatingRequested(true);
     }
 
     void onSaveFinished(int result, String filePath, String previewPath)
@@ -803,7 +803,7 @@ public class CamActivity extends BaseActivity
     void setFrameStyle(int style)
     {
         frameStyle = style;
-        app.getContainer().setFrameStyle(frameStyle);
+        app.getUserDataStore().setFrameStyle(frameStyle);
         Capture.setFrame(style);
     }
 
@@ -864,7 +864,7 @@ public class CamActivity extends BaseActivity
     void buildPresetViews()
     {
         proLabels = new ArrayList<View>();
-        boolean full = app.getContainer().isFull();
+        boolean full = app.getUserDataStore().isFull();
 
         // thumbnails lines up index for index with presets, as ThumbnailLoader fills it in the
         // same order.
@@ -900,7 +900,7 @@ public class CamActivity extends BaseActivity
 
     void updateProViews()
     {
-        boolean full = app.getContainer().isFull();
+        boolean full = app.getUserDataStore().isFull();
         // The pro button is hidden in both branches.
         proButton.setVisibility(View.INVISIBLE);
 
@@ -974,7 +974,7 @@ public class CamActivity extends BaseActivity
             configureCamera();
             camera.setErrorCallback(this);
             flashButton.setVisibility(flashSupported ? View.VISIBLE : View.GONE);
-            zoomBar.setVisibility(app.getContainer().isFull() && maxZoom > 0 ? View.VISIBLE : View.GONE);
+            zoomBar.setVisibility(app.getUserDataStore().isFull() && maxZoom > 0 ? View.VISIBLE : View.GONE);
             zoomBar.setProgress(0);
             refreshLayout();
 

@@ -10,7 +10,7 @@ public class CamApplication extends Application {
 
     static CamApplication instance;
 
-    UserDataStore container;
+    UserDataStore userDataStore;
 
     public static CamApplication getInstance() {
         return instance;
@@ -20,11 +20,11 @@ public class CamApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        container = new UserDataStore(this);
+        userDataStore = new UserDataStore(this);
     }
 
-    UserDataStore getContainer() {
-        return container;
+    UserDataStore getUserDataStore() {
+        return userDataStore;
     }
 
     /**

@@ -49,7 +49,7 @@ public class DialogJobsTest extends AppTest {
     }
 
     static void setSessions(int sessions) {
-        CamApplication.getInstance().getContainer().prefs.edit().putInt("session", sessions).commit();
+        CamApplication.getInstance().getUserDataStore().prefs.edit().putInt("session", sessions).commit();
     }
 
     @Test

@@ -316,7 +316,7 @@ public class CamActivity extends BaseActivity
 
         // This starts ThumbnailLoader on a background thread. Preset views are built only once it
         // finishes.
-        buildAdRequest();
+        startThumbnailLoader();
 
         if (settings.isFull())
             logButton("isfull");
@@ -849,7 +849,7 @@ public class CamActivity extends BaseActivity
         return false;
     }
 
-    void buildAdRequest()
+    void startThumbnailLoader()
     {
         try
         {

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.hardware.Camera.PreviewCallback;
 import android.hardware.Camera.Size;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -55,9 +56,9 @@ public class CameraPreview extends View implements SurfaceHolder.Callback, Previ
         }
         bitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
         // A mark of 64 dp, drawn 2 dp wide
-        focusSize = 64 * densityDpi / 160f;
+        focusSize = 64f * densityDpi / DisplayMetrics.DENSITY_MEDIUM;
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(2 * densityDpi / 160f);
+        paint.setStrokeWidth(2f * densityDpi / DisplayMetrics.DENSITY_MEDIUM);
         paint.setColor(Color.WHITE);
         holder.addCallback(this);
         // When the camera is reopened, the surface already exists and no callback comes for it.

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.billing.Billing;
 import stubs.host.StartApp;
 
-public class AccountJobsTest extends AppTest {
+public class AccountTest extends AppTest {
 
     @Test
     public void adsUntilTheFullVersionIsOwnedThenZoomAndNoProLabels() throws Exception {

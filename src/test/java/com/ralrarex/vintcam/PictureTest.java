@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-public class PictureJobsTest extends AppTest {
+public class PictureTest extends AppTest {
 
     @Test
     public void shootSavesScansAndOpensTheSavedScreen() throws Exception {

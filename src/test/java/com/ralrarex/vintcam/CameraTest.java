@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
 import stubs.host.StartApp;
 
 @SuppressWarnings("deprecation")
-public class CameraJobsTest extends AppTest {
+public class CameraTest extends AppTest {
 
     @Test
     public void startOpensBackCameraWithPresetsAndButtons() throws Exception {

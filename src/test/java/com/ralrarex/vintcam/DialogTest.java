@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 @SuppressWarnings("deprecation")
-public class DialogJobsTest extends AppTest {
+public class DialogTest extends AppTest {
 
     /** A camera service that, like a device's, fails to open a camera it doesn't have. */
     @Implements(Camera.class)

@@ -34,7 +34,7 @@ public class Capture
     public static native int frame(int width, int height, long time, byte data[], Bitmap bitmap, boolean first, boolean active);
     
     // Set the current frame
-    public static native void setFrame(int frameNumber);
+    public static native void setFrame(int frameStyle);
     
     // Save
     public static native int save(String filePath, boolean front, boolean flipped, String previewPath, int previewSide);

@@ -61,9 +61,9 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static void onCreate(Object eventSink, Object assets, String basePath) {
-        ShadowCapture.assets = (AssetManager) assets;
-        ShadowCapture.basePath = basePath;
+    protected static void onCreate(Object eventSink, Object assetManager, String path) {
+        assets = (AssetManager) assetManager;
+        basePath = path;
     }
 
     @Implementation
